@@ -1,0 +1,23 @@
+package fr.ixsario.image.sumandmean;
+
+public class ImageSum extends AImageSumOrMean {
+
+    public ImageSum() {
+        super(false);
+    }
+
+    /**
+     * Main launcher
+     * 
+     * @param args Program arguments:
+     * <ol>
+     * <li>The path of the file that will be created.</li>
+     * <li>The context arguments (second and third arguments).</li>
+     * <li>Then, pairs of: the scan data, and the indexes of the images to sum.</li>
+     * </ol>
+     */
+    public static void main(String[] args) {
+        new ImageSum().run(args, true);
+    }
+
+}
