@@ -429,7 +429,7 @@ public abstract class AImageOperation implements IImageOperation {
     }
 
     protected void saveResult(String path, String[] args) throws ImageOperationException {
-        saveResult(path, args, null, false, "image");
+        saveResult(path, args, null, false, "image", "image");
     }
 
     protected DataItemWriter saveResult(String path, String[] args, int[] stackShape, boolean resultNeeded)
@@ -817,8 +817,8 @@ public abstract class AImageOperation implements IImageOperation {
             if ((start != null) || (end != null)) {
                 hasNextInRange = ArrayUtils.incrementStepPosition(shape, position.clone(), step, end);
             }
-            if (ArrayUtils.isMaxPosition(shape, position) || ArrayUtils.equals(position, end) || (!incrementOk)
-                    || (!hasNextInRange)) {
+            if (((start != null) || (end != null)) && (ArrayUtils.isMaxPosition(shape, position)
+                    || ArrayUtils.equals(position, end) || (!incrementOk) || (!hasNextInRange))) {
                 idx++;
                 start = null;
                 end = null;

@@ -1,5 +1,7 @@
 package fr.ixsario.image.operation;
 
+import fr.ixsario.data.manager.TaskManager;
+
 /**
  * An interface to define image data operations
  * 
@@ -125,5 +127,19 @@ public interface IImageOperation {
     // Languages
     public static final String EN = "en";
     public static final String FR = "fr";
+
+    /**
+     * Runs the operation
+     * 
+     * @param args The program arguments
+     */
+    public void run(String[] args);
+
+    /**
+     * Generates the {@link TaskManager} that treats a stack
+     * 
+     * @return A {@link TaskManager}
+     */
+    public TaskManager generateTaskManager();
 
 }

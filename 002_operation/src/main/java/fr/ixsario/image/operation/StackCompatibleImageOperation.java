@@ -53,7 +53,7 @@ public abstract class StackCompatibleImageOperation<T> extends AImageOperation {
     protected void doRun(String[] args) {
 	String operation = getOperation();
 	String defaultErrorMessage = String.format(messageManager.getMessage("Image.Operation.Error"), operation);
-	if (args != null && (args.length == 5 || args.length == 4)) {
+	if (args != null && (args.length == getMaxArgumentCount() || args.length == getMaxArgumentCount() - 1)) {
 	    try {
 		int argIndex = 0;
 		ScanData scanData = getScanData(args[argIndex++]);
@@ -263,7 +263,8 @@ public abstract class StackCompatibleImageOperation<T> extends AImageOperation {
 		}
 		sample = doOperation(sample, otherData);
 		try {
-		    item.setCachedData(new HdfArray("SoleilNeXus", sample.getValue(), sample.getRealShape(), position),
+		    int[] fullPosition = Arrays.copyOf(position, position.length + sample.getRealShape().length);
+		    item.setCachedData(new HdfArray("SoleilNeXus", sample.getValue(), sample.getRealShape(), fullPosition),
 			    false);
 		    writer.save();
 		} catch (CDMAException e) {

@@ -3,7 +3,7 @@ package fr.ixsario.image.sumandmean;
 import fr.ixsario.cdma.box.data.scan.ScanData;
 import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
 import fr.ixsario.cdma.box.util.CDMABoxUtils;
-import fr.ixsario.cdma.box.writer.MapContextDataDelegate;
+import fr.ixsario.image.operation.util.MapContextDataDelegate;
 import fr.ixsario.image.operation.AImageOperation;
 import fr.ixsario.image.operation.exception.ImageOperationException;
 import fr.ixsario.lib.project.data.FlatData;
@@ -52,7 +52,7 @@ public abstract class AImageSumOrMean extends AImageOperation {
                     String uri = args[realIndex];
                     ScanData scanData = getScanData(uri);
                     checkData(scanData, uri);
-                    IndexesIterator iterator = new IndexesIterator(this, args[realIndex + 1], scanData.getStackShape());
+                    IndexesIterator iterator = new IndexesIterator(args[realIndex + 1], scanData.getStackShape());
                     IAcquisitionDataManager manager = scanData.getAcquisitionDataManager();
                     int[] shape = scanData.getStackShape();
                     while (iterator.hasNext()) {

@@ -17,6 +17,6 @@ public class ImageMean extends AImageSumOrMean {
      * </ol>
      */
     public static void main(String[] args) {
-        new ImageMean().run(args, true);
+        new ImageMean().run(args);
     }
 }

@@ -17,7 +17,7 @@ public class ImageSum extends AImageSumOrMean {
      * </ol>
      */
     public static void main(String[] args) {
-        new ImageSum().run(args, true);
+        new ImageSum().run(args);
     }
 
 }
