@@ -66,7 +66,7 @@ public class CDMAUriReader {
         acquisitionSource.data = null;
         try (HdfFile hdfFile = new HdfFile(file)) {
             List<SensorConfig> sensorConfigs = new ArrayList<>();
-            Dataset images = findImages(hdfFile);
+            Dataset images = findImages(getEntry(hdfFile));
             String camera = images == null ? null : getStringAttribute(images, "equipment");
             if (camera != null) {
                 sensorConfigs.add(new SensorConfig(getStringAttribute(images, "region"), new Sensor(camera)));
@@ -84,7 +84,7 @@ public class CDMAUriReader {
         try (HdfFile hdfFile = new HdfFile(file)) {
             List<ScanData> scanDataList = new ArrayList<>();
             Group entry = getEntry(hdfFile);
-            Dataset images = findImages(hdfFile);
+            Dataset images = findImages(entry);
             if (images != null) {
                 Map<String, Object> namedData = new LinkedHashMap<>();
                 List<String> monitors = new ArrayList<>();
@@ -129,8 +129,7 @@ public class CDMAUriReader {
     /**
      * Returns the first dataset under the entry, depth first, that is an image stack
      */
-    protected static Dataset findImages(HdfFile hdfFile) {
-        Group entry = getEntry(hdfFile);
+    protected static Dataset findImages(Group entry) {
         List<Node> images = entry == null ? Collections.emptyList()
                 : find(entry, n -> (n instanceof Dataset) && "image".equals(getStringAttribute(n, "interpretation"))
                         && (((Dataset) n).getDimensions().length > 1));
