@@ -2,7 +2,6 @@
 package fr.ixsario.lib.project.math;
 
 import java.lang.reflect.Array;
-import java.util.Arrays;
 
 public class NumberArrayUtils {
 
@@ -24,16 +23,17 @@ public class NumberArrayUtils {
         } else if ((value == null) || !value.getClass().isArray()) {
             result = null;
         } else if (value.getClass().getComponentType().isArray()) {
-            result = new double[0];
-            for (int i = 0; (result != null) && (i < Array.getLength(value)); i++) {
-                double[] part = extractDoubleArray(Array.get(value, i), false);
-                if (part == null) {
-                    result = null;
-                } else {
-                    int length = result.length;
-                    result = Arrays.copyOf(result, length + part.length);
-                    System.arraycopy(part, 0, result, length, part.length);
-                }
+            double[][] parts = new double[Array.getLength(value)][];
+            int length = 0;
+            for (int i = 0; (length > -1) && (i < parts.length); i++) {
+                parts[i] = extractDoubleArray(Array.get(value, i), false);
+                length = parts[i] == null ? -1 : length + parts[i].length;
+            }
+            result = length < 0 ? null : new double[length];
+            int offset = 0;
+            for (int i = 0; (result != null) && (i < parts.length); i++) {
+                System.arraycopy(parts[i], 0, result, offset, parts[i].length);
+                offset += parts[i].length;
             }
         } else if (value.getClass().getComponentType().isPrimitive() && !(value instanceof boolean[])
                 && !(value instanceof char[])) {
