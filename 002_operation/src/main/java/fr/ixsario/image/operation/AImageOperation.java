@@ -796,6 +796,7 @@ public abstract class AImageOperation implements IImageOperation {
                     }
                     if (toAnalyze == null || toAnalyze.length != 2) {
                         position = null;
+                        idx++;
                     } else {
                         start = parsePosition(toAnalyze[0]);
                         end = parsePosition(toAnalyze[1]);

@@ -77,7 +77,7 @@ public class ImageSumAndMeanTest {
         return String.join(" ", positions);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void iteratesIndexes() throws Exception {
         assertEquals("[2] [0]", iterate("2;0", 3));
         assertEquals("[0] [1] [2]", iterate("[0-2]", 3));
@@ -86,6 +86,7 @@ public class ImageSumAndMeanTest {
         assertEquals("[1] [2] [0]", iterate("[1-2];0", 3));
         assertEquals("[0, 2] [1, 0] [1, 1]", iterate("[{0,2}-{1,1}]", 2, 3));
         assertEquals("[1, 2]", iterate("{1,2}", 2, 3));
+        assertEquals("null [2]", iterate("[1];2", 3));
     }
 
     @Test
