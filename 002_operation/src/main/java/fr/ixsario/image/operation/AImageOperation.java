@@ -197,7 +197,7 @@ public abstract class AImageOperation implements IImageOperation {
         URI uri = null;
         Exception creationException = null;
         try {
-            URI.create(arg);
+            uri = URI.create(arg);
         } catch (Exception e) {
             creationException = e;
             uri = null;

@@ -30,11 +30,17 @@ public class CDMABoxUtils {
     }
 
     /**
-     * Adds a readable file, or each <code>.nxs</code> file of a folder (and of its sub-folders when recursive)
+     * Adds a readable file (a <code>file:</code> URI, or a plain path), or each <code>.nxs</code> file of a folder (and
+     * of its sub-folders when recursive)
      */
     public static void addExperimentUri(URI uri, Collection<URI> uris, boolean recursive, CDMAKeyFactory keyFactory)
             throws CDMAAccessException {
-        File file = uri == null ? null : new File(uri);
+        File file;
+        try {
+            file = uri == null ? null : (uri.getScheme() == null ? new File(uri.getPath()) : new File(uri));
+        } catch (IllegalArgumentException e) {
+            file = null;
+        }
         if ((file != null) && file.isDirectory()) {
             for (File child : file.listFiles()) {
                 if (child.isDirectory() ? recursive : child.getName().endsWith(".nxs")) {
