@@ -806,8 +806,13 @@ public abstract class AImageOperation implements IImageOperation {
                             start = end;
                             end = tmp;
                         }
-                        if (start != null) {
+                        if ((start != null) && (end != null)) {
                             position = start.clone();
+                        } else {
+                            position = null;
+                            start = null;
+                            end = null;
+                            idx++;
                         }
                     }
                 } else {

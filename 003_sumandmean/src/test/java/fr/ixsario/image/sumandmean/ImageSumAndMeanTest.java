@@ -87,6 +87,7 @@ public class ImageSumAndMeanTest {
         assertEquals("[0, 2] [1, 0] [1, 1]", iterate("[{0,2}-{1,1}]", 2, 3));
         assertEquals("[1, 2]", iterate("{1,2}", 2, 3));
         assertEquals("null [2]", iterate("[1];2", 3));
+        assertEquals("[0] null [2]", iterate("0;[a-2];2", 3));
     }
 
     @Test
