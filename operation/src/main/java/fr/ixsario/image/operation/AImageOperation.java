@@ -166,8 +166,9 @@ public abstract class AImageOperation implements IImageOperation {
                 position = null;
             } else {
                 try {
-                    if (value.startsWith("{") && value.endsWith("}")) {
-                        String[] toAnalyze = value.replace("{", "").replace("}", "").split(",");
+                    if (value.startsWith(POSITION_START) && value.endsWith(POSITION_END)) {
+                        String[] toAnalyze = value.replace(POSITION_START, "").replace(POSITION_END, "")
+                                .split(POSITION_SEPARATOR);
                         int idx = 0;
                         position = new int[toAnalyze.length];
                         for (String val : toAnalyze) {
@@ -429,12 +430,12 @@ public abstract class AImageOperation implements IImageOperation {
     }
 
     protected void saveResult(String path, String[] args) throws ImageOperationException {
-        saveResult(path, args, null, false, "image", "image");
+        saveResult(path, args, null, false, NODE_IMAGE, NODE_IMAGE);
     }
 
     protected DataItemWriter saveResult(String path, String[] args, int[] stackShape, boolean resultNeeded)
             throws ImageOperationException {
-        return saveResult(path, args, stackShape, resultNeeded, "image", "image");
+        return saveResult(path, args, stackShape, resultNeeded, NODE_IMAGE, NODE_IMAGE);
     }
 
     protected DataItemWriter saveResult(String path, String[] args, int[] stackShape, boolean resultNeeded,
@@ -442,8 +443,8 @@ public abstract class AImageOperation implements IImageOperation {
         DataItemWriter dataItemWriter = null;
         Object dataset = null;
         try {
-            if (!path.endsWith(".nxs")) {
-                path += ".nxs";
+            if (!path.endsWith(NEXUS_FULL_EXTENSION)) {
+                path += NEXUS_FULL_EXTENSION;
             }
             if (System.getProperty("os.name").toLowerCase().contains("windows")) {
                 // remove special characters
@@ -478,22 +479,22 @@ public abstract class AImageOperation implements IImageOperation {
                 String applicationVersion = getApplicationVersion();
                 String operation = getOperation();
                 if ((applicationVersion == null) || applicationVersion.trim().isEmpty()) {
-                    root.addStringAttribute("creator", operation);
+                    root.addStringAttribute(ATTRIBUTE_CREATOR, operation);
                 } else {
-                    root.addStringAttribute("creator", operation + " " + applicationVersion);
+                    root.addStringAttribute(ATTRIBUTE_CREATOR, operation + " " + applicationVersion);
                 }
-                root.addStringAttribute("dictionary", "image_operation.xml");
+                root.addStringAttribute(ATTRIBUTE_MAPPING_DICTIONARY, MAPPING_DICTIONARY);
                 IGroup nxEntry = factory.createGroup(root, name);
-                nxEntry.addStringAttribute("NX_class", "NXentry");
-                nxEntry.addStringAttribute("operation", operation);
+                nxEntry.addStringAttribute(ATTRIBUTE_CLASS, CLASS_ENTRY);
+                nxEntry.addStringAttribute(ATTRIBUTE_OPERATION, operation);
                 String[] cameraAndRegion = new String[2];
                 IGroup contextGroup = contextDataDelegate.writeContext(factory, nxEntry, name, cameraAndRegion);
                 String camera = cameraAndRegion[0];
                 String region = cameraAndRegion[1];
                 // generic data creation
-                factory.createDataItem(contextGroup, "arguments", args);
-                IGroup resultGroup = factory.createGroup(nxEntry, "result");
-                resultGroup.addStringAttribute("NX_class", "NXdata");
+                factory.createDataItem(contextGroup, NODE_ARGUMENTS, args);
+                IGroup resultGroup = factory.createGroup(nxEntry, NODE_RESULT);
+                resultGroup.addStringAttribute(ATTRIBUTE_CLASS, CLASS_DATA);
                 if ((result != null) && (result.getRealShape() != null) && (result.getValue() != null)
                         && (resultNames != null) && (resultNames.length == 1) && (resultNames[0] != null)) {
                     items = new IDataItem[] { factory.createDataItem(resultGroup, resultNames[0], (Object) ArrayUtils
@@ -510,15 +511,15 @@ public abstract class AImageOperation implements IImageOperation {
                         writeItem.setPartialWriteMode(true);
                         writeItem.setCachedData(new HdfArray("SoleilNeXus", double.class, stackShape), false);
                         items[i++] = writeItem;
-                        ((IDataset) dataset).getRootGroup().getGroup(name).getGroup("result").addDataItem(writeItem);
+                        ((IDataset) dataset).getRootGroup().getGroup(name).getGroup(NODE_RESULT).addDataItem(writeItem);
                     }
                 }
                 if (items != null) {
                     for (IDataItem item : items) {
-                        item.addStringAttribute("interpretation", resultType);
+                        item.addStringAttribute(ATTRIBUTE_INTERPRETATION, resultType);
                         if ((camera != null) && (region != null)) {
-                            item.addStringAttribute("equipment", camera);
-                            item.addStringAttribute("region", region);
+                            item.addStringAttribute(ATTRIBUTE_EQUIPMENT, camera);
+                            item.addStringAttribute(ATTRIBUTE_REGION, region);
                         }
                     }
                 }
@@ -602,10 +603,10 @@ public abstract class AImageOperation implements IImageOperation {
 
     @Override
     public final void run(String[] args) {
-        String language = System.getProperty("language");
-        if ("en".equalsIgnoreCase(language)) {
+        String language = System.getProperty(LANGUAGE);
+        if (EN.equalsIgnoreCase(language)) {
             Locale.setDefault(Locale.US);
-        } else if ("fr".equalsIgnoreCase(language)) {
+        } else if (FR.equalsIgnoreCase(language)) {
             Locale.setDefault(Locale.FRANCE);
         }
         String operation = getOperation();
@@ -651,10 +652,10 @@ public abstract class AImageOperation implements IImageOperation {
                 case 800: // INFO
                     AImageOperation.this.info(record.getMessage(), record.getThrown());
                     break;
-                case 900: // WARNING
+                case LVL_WARNING:
                     warn(record.getMessage(), record.getThrown());
                     break;
-                case 1000: // SEVERE
+                case LVL_SEVERE:
                     error(record.getMessage(), record.getThrown());
                     break;
                 default:
@@ -679,15 +680,15 @@ public abstract class AImageOperation implements IImageOperation {
             String message = record.getMessage();
             Throwable throwable = record.getThrown();
             switch (level.intValue()) {
-                case 300: // FINEST
-                case 400: // FINER
-                case 500: // FINE
+                case LVL_FINEST:
+                case LVL_FINER:
+                case LVL_FINE:
                     debug(message, throwable);
                     break;
-                case 900: // WARNING
+                case LVL_WARNING:
                     warn(message, throwable);
                     break;
-                case 1000: // SEVERE
+                case LVL_SEVERE:
                     error(message, throwable);
                     break;
                 default:
@@ -753,7 +754,7 @@ public abstract class AImageOperation implements IImageOperation {
                 throw generateArgumentException(String.valueOf(toParse));
             } else {
                 toParse = toParse.trim();
-                indexes = toParse.split(";");
+                indexes = toParse.split(INDEXES_SEPARATOR);
                 if (indexes.length == 0) { throw generateArgumentException(toParse); }
             }
         }
@@ -780,19 +781,19 @@ public abstract class AImageOperation implements IImageOperation {
                 incrementOk = ArrayUtils.incrementStepPosition(shape, position, step, end);
             } else {
                 String val = indexes[idx].trim();
-                if (val.startsWith("[") && val.endsWith("]")) {
+                if (val.startsWith(RANGE_START) && val.endsWith(RANGE_END)) {
                     String[] toAnalyze = null;
-                    if (val.contains(":")) {
-                        String[] toAnalyzeStep = val.split(":");
+                    if (val.contains(STEP_SEPARATOR)) {
+                        String[] toAnalyzeStep = val.split(STEP_SEPARATOR);
                         if (toAnalyzeStep.length == 2) {
                             String valPos = toAnalyzeStep[0];
-                            toAnalyze = valPos.replace("[", "").split("-");
-                            String valStep = toAnalyzeStep[1].trim().replace("]", "");
+                            toAnalyze = valPos.replace(RANGE_START, "").split(RANGE_SEPARATOR);
+                            String valStep = toAnalyzeStep[1].trim().replace(RANGE_END, "");
                             step = Integer.parseInt(valStep);
                         }
                     } else {
-                        toAnalyze = val.replace("[", "").replace("]", "").split("-");
-                        step = 1;
+                        toAnalyze = val.replace(RANGE_START, "").replace(RANGE_END, "").split(RANGE_SEPARATOR);
+                        step = STEP_DEFAULT;
                     }
                     if (toAnalyze == null || toAnalyze.length != 2) {
                         position = null;

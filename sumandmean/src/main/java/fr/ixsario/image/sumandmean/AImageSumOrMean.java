@@ -74,7 +74,7 @@ public abstract class AImageSumOrMean extends AImageOperation {
                             // handles monitors
                             String[] monitors = manager.getIntensityMonitorList();
                             for (String monitor : monitors) {
-                                String key = "MONITOR_" + monitor;
+                                String key = MONITOR_PREFIX + monitor;
                                 double[] tmpValue = (double[]) tmpMap.get(key);
                                 if ((tmpValue != null) && !Double.isNaN(tmpValue[0])) {
                                     // multiply by exposureTime, because we will divide by exposure at the end
@@ -117,7 +117,7 @@ public abstract class AImageSumOrMean extends AImageOperation {
                     // finish management of monitors
                     for (Map.Entry<String, Object> entry : contextMap.entrySet()) {
                         String key = entry.getKey();
-                        if (key != null && key.startsWith("MONITOR_")) {
+                        if (key != null && key.startsWith(MONITOR_PREFIX)) {
                             double[] value = (double[]) entry.getValue();
                             value[0] /= exposure;
                         }
@@ -131,9 +131,9 @@ public abstract class AImageSumOrMean extends AImageOperation {
                         exposure /= count;
                     }
                     if (Double.isNaN(exposure)) {
-                        contextMap.remove("exposureTime");
+                        contextMap.remove(EXPOSURE_TIME);
                     } else {
-                        contextMap.put("exposureTime", exposure);
+                        contextMap.put(EXPOSURE_TIME, exposure);
                     }
                     saveResult(path, args);
                 }

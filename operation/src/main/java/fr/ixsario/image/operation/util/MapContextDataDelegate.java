@@ -2,6 +2,7 @@ package fr.ixsario.image.operation.util;
 
 import fr.ixsario.cdma.box.data.scan.ScanData;
 import fr.ixsario.cdma.box.manager.IAcquisitionDataManager;
+import fr.ixsario.image.operation.IImageOperation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,18 +89,18 @@ public class MapContextDataDelegate extends AContextDataDelegate {
         cameraAndRegion[1] = region;
         for (final Map.Entry<String, Object> entry : contextMap.entrySet()) {
             final String key = entry.getKey();
-            if (key.startsWith("MONITOR_")) {
+            if (key.startsWith(IImageOperation.MONITOR_PREFIX)) {
                 writeMonitorData(factory, contextGroup, key, entry.getValue(), monitorTypeGroup);
-            } else if (key.startsWith("CAMERA_")) {
-                final String sub = key.substring("CAMERA_".length());
-                if ("NAME".equals(sub)) {
+            } else if (key.startsWith(IImageOperation.CAMERA_PREFIX)) {
+                final String sub = key.substring(IImageOperation.CAMERA_PREFIX.length());
+                if (IImageOperation.NAME_SUFFIX.equals(sub)) {
                     camera = (String) entry.getValue();
                     cameraAndRegion[0] = camera;
-                } else if ("REGION".equals(sub)) {
+                } else if (IImageOperation.REGION_SUFFIX.equals(sub)) {
                     region = (String) entry.getValue();
                     cameraAndRegion[1] = region;
                 }
-            } else if ("scanName".equals(key)) {
+            } else if (IImageOperation.SCAN_NAME.equals(key)) {
                 writeScanName(factory, contextGroup, imageName, String.valueOf(entry.getValue()));
             } else {
                 factory.createDataItem(contextGroup, key, entry.getValue());
