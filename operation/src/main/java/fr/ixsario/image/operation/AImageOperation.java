@@ -231,7 +231,7 @@ public abstract class AImageOperation implements IImageOperation {
         try {
             Acquisition acquisition = null;
             uriReader.setUri(uri);
-            ExperimentConfig config = (ExperimentConfig) uriReader.getExperimentConfigSource().getData();
+            ExperimentConfig config = uriReader.getExperimentConfigSource().getData();
             if (config != null) {
                 Collection<Sensor> sensorList = config.getDetectorList();
                 Sensor selected = null;
@@ -254,7 +254,7 @@ public abstract class AImageOperation implements IImageOperation {
                     }
                 }
                 loadAcquition(selectedConfig);
-                acquisition = (Acquisition) uriReader.getAcquisitionSource().getData();
+                acquisition = uriReader.getAcquisitionSource().getData();
             }
             return acquisition;
         } catch (Exception e) {
@@ -285,11 +285,9 @@ public abstract class AImageOperation implements IImageOperation {
                                     data = scanData;
                                 }
                             } else {
-                                boolean added = false;
                                 for (String scalar : scalars) {
                                     if (scanData.getAcquisitionDataManager().getNamedDataShape(scalar) != null) {
                                         data = scanData;
-                                        added = true;
                                         break;
                                     }
                                 }
@@ -317,7 +315,7 @@ public abstract class AImageOperation implements IImageOperation {
         try {
             ScanData data = null;
             uriReader.setUri(uri);
-            ExperimentConfig config = (ExperimentConfig) uriReader.getExperimentConfigSource().getData();
+            ExperimentConfig config = uriReader.getExperimentConfigSource().getData();
             if (config != null) {
                 Collection<Sensor> sensorList = config.getDetectorList();
                 Sensor selected = null;
@@ -340,7 +338,7 @@ public abstract class AImageOperation implements IImageOperation {
                     }
                 }
                 loadAcquition(selectedConfig);
-                Acquisition acquisition = (Acquisition) uriReader.getAcquisitionSource().getData();
+                Acquisition acquisition = uriReader.getAcquisitionSource().getData();
                 if (acquisition == null) {
                     data = null;
                 } else {
@@ -399,7 +397,6 @@ public abstract class AImageOperation implements IImageOperation {
             throw generateURIException(uri);
         } else {
             // check if image dimensions are valid
-            FlatData result = this.result;
             if (result != null) {
                 ImageStack stack = data.getImageStack();
                 if (!ObjectUtils.sameObject(stack.getImageSize(), result.getRealShape())) { throw generateImageDimensionsException(uri,
@@ -441,7 +438,7 @@ public abstract class AImageOperation implements IImageOperation {
     protected DataItemWriter saveResult(String path, String[] args, int[] stackShape, boolean resultNeeded,
             String resultType, String... resultNames) throws ImageOperationException {
         DataItemWriter dataItemWriter = null;
-        Object dataset = null;
+        IDataset dataset = null;
         try {
             if (!path.endsWith(NEXUS_FULL_EXTENSION)) {
                 path += NEXUS_FULL_EXTENSION;
@@ -475,7 +472,7 @@ public abstract class AImageOperation implements IImageOperation {
                 if (dataset == null) { throw new ImageOperationException(
                         String.format(messageManager.getMessage("Image.Operation.Export.Dataset.Error"), path)); }
                 String name = getGroupeName(f);
-                IGroup root = ((IDataset) dataset).getRootGroup();
+                IGroup root = dataset.getRootGroup();
                 String applicationVersion = getApplicationVersion();
                 String operation = getOperation();
                 if ((applicationVersion == null) || applicationVersion.trim().isEmpty()) {
@@ -497,12 +494,12 @@ public abstract class AImageOperation implements IImageOperation {
                 resultGroup.addStringAttribute(ATTRIBUTE_CLASS, CLASS_DATA);
                 if ((result != null) && (result.getRealShape() != null) && (result.getValue() != null)
                         && (resultNames != null) && (resultNames.length == 1) && (resultNames[0] != null)) {
-                    items = new IDataItem[] { factory.createDataItem(resultGroup, resultNames[0], (Object) ArrayUtils
+                    items = new IDataItem[] { factory.createDataItem(resultGroup, resultNames[0], ArrayUtils
                             .convertArrayDimensionFrom1ToN(result.getValue(), result.getRealShape())) };
                 } else if ((stackShape != null) && (resultNames != null) && (resultNames.length > 0)) {
                     // Use partial write mode for stacks
-                    ((IDataset) dataset).save();
-                    ((IDataset) dataset).close(true);
+                    dataset.save();
+                    dataset.close(true);
                     dataset = new HdfDataset("SoleilNeXus", new File(nexusUri), true);
                     items = new IDataItem[resultNames.length];
                     int i = 0;
@@ -511,7 +508,7 @@ public abstract class AImageOperation implements IImageOperation {
                         writeItem.setPartialWriteMode(true);
                         writeItem.setCachedData(new HdfArray("SoleilNeXus", double.class, stackShape), false);
                         items[i++] = writeItem;
-                        ((IDataset) dataset).getRootGroup().getGroup(name).getGroup(NODE_RESULT).addDataItem(writeItem);
+                        dataset.getRootGroup().getGroup(name).getGroup(NODE_RESULT).addDataItem(writeItem);
                     }
                 }
                 if (items != null) {
@@ -523,19 +520,19 @@ public abstract class AImageOperation implements IImageOperation {
                         }
                     }
                 }
-                ((IDataset) dataset).save();
+                dataset.save();
             } finally {
                 if (resultNeeded && (items != null)) {
-                    dataItemWriter = new DataItemWriter((IDataset) dataset, items);
+                    dataItemWriter = new DataItemWriter(dataset, items);
                 } else {
-                    ((IDataset) dataset).close(true);
+                    dataset.close(true);
                 }
             }
 
         } catch (Exception e) {
             if (resultNeeded && (dataset != null)) {
                 try {
-                    ((IDataset) dataset).close(true);
+                    dataset.close(true);
                 } catch (DataAccessException dae) {
                     // ignore
                 }
