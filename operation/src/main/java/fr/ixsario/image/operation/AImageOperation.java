@@ -253,7 +253,7 @@ public abstract class AImageOperation implements IImageOperation {
                         }
                     }
                 }
-                loadAcquition(selectedConfig);
+                loadAcquisition(selectedConfig);
                 acquisition = uriReader.getAcquisitionSource().getData();
             }
             return acquisition;
@@ -307,7 +307,7 @@ public abstract class AImageOperation implements IImageOperation {
         }
     }
 
-    protected void loadAcquition(SensorConfig selectedConfig) throws CDMAAccessException {
+    protected void loadAcquisition(SensorConfig selectedConfig) throws CDMAAccessException {
         uriReader.loadAcquisition(selectedConfig, new LoadableData[] { LoadableData.IMAGES });
     }
 
@@ -337,7 +337,7 @@ public abstract class AImageOperation implements IImageOperation {
                         }
                     }
                 }
-                loadAcquition(selectedConfig);
+                loadAcquisition(selectedConfig);
                 Acquisition acquisition = uriReader.getAcquisitionSource().getData();
                 if (acquisition == null) {
                     data = null;
@@ -417,7 +417,7 @@ public abstract class AImageOperation implements IImageOperation {
         }
     }
 
-    protected String getGroupeName(File f) {
+    protected String getGroupName(File f) {
         String name = f.getName();
         int index = name.lastIndexOf('.');
         if (index > 0) {
@@ -471,7 +471,7 @@ public abstract class AImageOperation implements IImageOperation {
                 dataset = factory.createDatasetInstance(nexusUri, true);
                 if (dataset == null) { throw new ImageOperationException(
                         String.format(messageManager.getMessage("Image.Operation.Export.Dataset.Error"), path)); }
-                String name = getGroupeName(f);
+                String name = getGroupName(f);
                 IGroup root = dataset.getRootGroup();
                 String applicationVersion = getApplicationVersion();
                 String operation = getOperation();

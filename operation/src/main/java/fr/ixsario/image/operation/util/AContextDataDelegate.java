@@ -64,7 +64,7 @@ public abstract class AContextDataDelegate implements IContextDataDelegate {
     }
 
     @Override
-    public void buffertMonitorData(IAcquisitionDataManager dataManager) throws CDMAException {
+    public void bufferMonitorData(IAcquisitionDataManager dataManager) throws CDMAException {
         bufferMonitorData(dataManager, null, null);
     }
 

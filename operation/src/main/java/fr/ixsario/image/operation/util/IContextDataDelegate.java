@@ -19,7 +19,7 @@ public interface IContextDataDelegate {
 
     public void bufferData(String key, double data) throws CDMAException;
 
-    public void buffertMonitorData(IAcquisitionDataManager dataManager) throws CDMAException;
+    public void bufferMonitorData(IAcquisitionDataManager dataManager) throws CDMAException;
 
     public void bufferMonitorData(IAcquisitionDataManager dataManager, int[] origin, int[] shape)
             throws CDMAException;
